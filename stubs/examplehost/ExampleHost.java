@@ -42,6 +42,7 @@ import com.evbevex.fisheye.rep.ChangeSet;
 import com.evbevex.fisheye.rep.RepositoryEngine;
 import com.evbevex.fisheye.rep.RepositoryHandle;
 import com.sun.jersey.api.core.DefaultResourceConfig;
+import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
 import java.io.File;
@@ -114,6 +115,7 @@ public class ExampleHost {
         scan();
 
         DefaultResourceConfig restConfig = new DefaultResourceConfig();
+        restConfig.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
         Collections.addAll(restConfig.getSingletons(), context.getBean(BranchReviewResource.class), new JacksonJsonProvider(), new HostExceptionMapper());
         Element rest = descriptor.getModules("rest").get(0);
         Element servlet = descriptor.getModules("servlet").get(0);
@@ -138,6 +140,11 @@ public class ExampleHost {
         Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(host::scan, 3, 3, TimeUnit.SECONDS);
         log.info("Serving http://localhost:{}/plugins/servlet/branchreview?reviewId=CR-1", host.getPort());
         host.server.join();
+    }
+
+    /** A component of the plug-in as the host joined it. */
+    public <T> T getComponent(Class<T> type) {
+        return context.getBean(type);
     }
 
     public int getPort() {
