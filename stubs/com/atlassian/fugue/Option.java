@@ -13,13 +13,6 @@ public final class Option<T> {
         return value == null ? Option.<T>none() : new Option<>(value);
     }
 
-    public static <T> Option<T> some(T value) {
-        if (value == null) {
-            throw new NullPointerException("some() takes a value");
-        }
-        return new Option<>(value);
-    }
-
     @SuppressWarnings("unchecked")
     public static <T> Option<T> none() {
         return (Option<T>) NONE;

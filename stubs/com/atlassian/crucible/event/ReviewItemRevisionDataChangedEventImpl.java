@@ -23,14 +23,6 @@ public class ReviewItemRevisionDataChangedEventImpl {
         addedRevisions.addAll(revisions);
     }
 
-    public PermId getReviewId() {
-        return reviewId;
-    }
-
-    public UserData getActioner() {
-        return actioner;
-    }
-
     public List<FRXRevision> getAddedRevisions() {
         return addedRevisions;
     }

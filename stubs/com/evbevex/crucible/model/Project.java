@@ -10,10 +10,6 @@ public class Project {
         this.defaultRepositoryName = defaultRepositoryName;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public String getDefaultRepositoryName() {
         return defaultRepositoryName;
     }

@@ -2,20 +2,14 @@
 package com.atlassian.crucible.spi.data;
 
 public class RepositoryData {
-    private final String name;
     private final String displayName;
     private final String type;
     private final boolean available;
 
-    public RepositoryData(String name, String displayName, String type, boolean available) {
-        this.name = name;
+    public RepositoryData(String displayName, String type, boolean available) {
         this.displayName = displayName;
         this.type = type;
         this.available = available;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getDisplayName() {

@@ -9,12 +9,4 @@ public class UserData {
         this.userName = userName;
         this.displayName = displayName;
     }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public String getDisplayName() {
-        return displayName;
-    }
 }

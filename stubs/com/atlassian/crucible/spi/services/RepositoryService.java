@@ -14,7 +14,7 @@ public class RepositoryService {
 
     public RepositoryData getRepository(String name) {
         RepositoryHandle repository = repositoryManager.getRepository(name);
-        return repository == null ? null : new RepositoryData(name, repository.getDisplayName(),
+        return repository == null ? null : new RepositoryData(repository.getDisplayName(),
                 repository.getCfg().getRepositoryType().name().toLowerCase(), true);
     }
 }

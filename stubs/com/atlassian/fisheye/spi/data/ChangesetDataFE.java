@@ -5,21 +5,15 @@ import java.util.Set;
 
 public class ChangesetDataFE {
     private final String repositoryName;
-    private final String csid;
     private final Set<String> branches;
 
-    public ChangesetDataFE(String repositoryName, String csid, Set<String> branches) {
+    public ChangesetDataFE(String repositoryName, Set<String> branches) {
         this.repositoryName = repositoryName;
-        this.csid = csid;
         this.branches = branches;
     }
 
     public String getRepositoryName() {
         return repositoryName;
-    }
-
-    public String getCsid() {
-        return csid;
     }
 
     public Set<String> getBranches() {

@@ -43,7 +43,7 @@ public class RevisionDataService {
                             }
                         }
                     }
-                    return new ChangesetDataFE(repositoryName, csid, branches);
+                    return new ChangesetDataFE(repositoryName, branches);
                 }
             });
         } catch (RepositoryStateException e) {

@@ -1,8 +1,10 @@
 package com.atlassian.crucible.plugins.branchreview;
 
+import com.atlassian.crucible.event.ReviewItemRevisionDataChangedEventImpl;
 import com.atlassian.crucible.event.ReviewStateChangedEvent;
 import com.atlassian.crucible.plugins.branchreview.api.BranchReviewService;
 import com.atlassian.crucible.spi.data.ReviewData;
+import com.atlassian.event.api.EventListener;
 import com.atlassian.fecru.user.FecruUser;
 import com.evbevex.crucible.model.FRXRevision;
 import com.evbevex.crucible.model.FileRevisionExtraInfo;
@@ -73,6 +75,8 @@ public class BranchReviewHostTest {
 
     @Test
     public void addsTrackedBranchWithItsFilesAndRefusesDuplicatesAndEmptyFields() throws Exception {
+        RevisionEvents events = new RevisionEvents();
+        host.eventPublisher.register(events);
         String added = track(false);
         assertTrue(added, added.contains("\"id\":\"1\"") && added.contains(head("feature")));
 
@@ -85,6 +89,7 @@ public class BranchReviewHostTest {
         assertEquals("[File added, File added, Tracked branch added]", actions(review).toString());
         assertEquals("Branch feature of repository shown, compared with master; auto-update off", review.getLogItems().get(2).getDescription());
         assertEquals(2, host.notificationManager.getSent().size());
+        assertEquals(3, events.added.size());
 
         call("POST", TRACK, "{\"repositoryName\":\"repo\",\"reviewedBranch\":\"other\",\"baseBranch\":\"master\"}");
         assertEquals(409, status);
@@ -198,6 +203,15 @@ public class BranchReviewHostTest {
         assertEquals("feature", service.suggestReviewedBranchForChangeset("repo", featureOnlyCommit));
         pointHeadAt("refs/heads/master");
         assertEquals("feature", service.suggestReviewedBranchForChangeset("repo", head("master~2")));
+    }
+
+    public static class RevisionEvents {
+        private final List<FRXRevision> added = new ArrayList<>();
+
+        @EventListener
+        public void onRevisionsAdded(ReviewItemRevisionDataChangedEventImpl event) {
+            added.addAll(event.getAddedRevisions());
+        }
     }
 
     private void changeState(Review review, ReviewData.State from, ReviewData.State to) {
