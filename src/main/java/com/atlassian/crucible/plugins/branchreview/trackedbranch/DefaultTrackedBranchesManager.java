@@ -66,7 +66,7 @@ public class DefaultTrackedBranchesManager implements TrackedBranchesManager {
 
     @Override
     public synchronized Option<TrackedBranch> getTrackedBranch(String reviewPermaId, String trackedBranchId) {
-        TrackedBranch trackedBranch = getIds().contains(trackedBranchId) ? load(trackedBranchId) : null;
+        TrackedBranch trackedBranch = find(trackedBranchId);
         if (trackedBranch == null || !trackedBranch.getReviewPermaId().equals(reviewPermaId)) {
             return Option.none();
         }
@@ -75,7 +75,7 @@ public class DefaultTrackedBranchesManager implements TrackedBranchesManager {
 
     @Override
     public synchronized TrackedBranch setTrackedBranch(TrackedBranch trackedBranch) {
-        TrackedBranch previous = trackedBranch.getId() == null || !getIds().contains(trackedBranch.getId()) ? null : load(trackedBranch.getId());
+        TrackedBranch previous = find(trackedBranch.getId());
         TrackedBranch stored = trackedBranch;
         if (trackedBranch.getId() == null) {
             Object nextId = pluginSettings.get(NEXT_ID_KEY);
@@ -120,6 +120,10 @@ public class DefaultTrackedBranchesManager implements TrackedBranchesManager {
     private List<String> getIds() {
         Object ids = pluginSettings.get(IDS_KEY);
         return ids == null ? new ArrayList<String>() : (List<String>) ids;
+    }
+
+    private TrackedBranch find(String id) {
+        return id != null && getIds().contains(id) ? load(id) : null;
     }
 
     @SuppressWarnings("unchecked")
