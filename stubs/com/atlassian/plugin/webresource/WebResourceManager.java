@@ -6,7 +6,6 @@ import examplehost.PluginDescriptor;
 
 import java.io.IOException;
 import java.io.Writer;
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -34,7 +33,10 @@ public class WebResourceManager {
             for (Element context : PluginDescriptor.children(webResource, "context")) {
                 required |= contexts.contains(context.getTextContent().trim());
             }
-            for (Element resource : required ? PluginDescriptor.children(webResource, "resource") : new ArrayList<Element>()) {
+            if (!required) {
+                continue;
+            }
+            for (Element resource : PluginDescriptor.children(webResource, "resource")) {
                 String name = resource.getAttribute("name");
                 String url = urlProvider.getStaticPluginResourceUrl(descriptor.getKey() + ":" + webResource.getAttribute("key"), name, urlMode);
                 if (name.endsWith(".js")) {

@@ -127,7 +127,10 @@ public class RevisionCache<T extends ChangeSet> {
     public Iterator<FileRevision> getAncestors(FileRevision fileRevision) {
         List<FileRevision> ancestors = new ArrayList<>();
         ChangeSet changeSet = changeSets.get(fileRevision.getChangeSetId());
-        for (String parent : changeSet == null ? new ArrayList<String>() : changeSet.getParents()) {
+        if (changeSet == null) {
+            return ancestors.iterator();
+        }
+        for (String parent : changeSet.getParents()) {
             for (T older : getHistory(parent)) {
                 FileRevision ancestor = findRevisionOfPath(older, fileRevision);
                 if (ancestor != null) {
