@@ -155,6 +155,16 @@ public class BranchReviewHostTest {
     }
 
     @Test
+    public void switchingAutoUpdateOffWhileAPushRefreshesIsKept() throws Exception {
+        track(true);
+        host.eventPublisher.register(new AutoUpdateSwitchedOff(host.getComponent(BranchReviewService.class)));
+        String pushed = commit("b.txt", "b2", "feature: change b");
+        host.scan();
+        String list = call("GET", TRACK, null);
+        assertTrue(list, list.contains(pushed) && list.contains("\"autoUpdate\":false"));
+    }
+
+    @Test
     public void reopeningAReviewRefreshesItsAutoUpdateBranches() throws Exception {
         track(true);
         Review review = host.reviewManager.getReviewByPermaId("CR-1");
@@ -211,6 +221,20 @@ public class BranchReviewHostTest {
         @EventListener
         public void onRevisionsAdded(ReviewItemRevisionDataChangedEventImpl event) {
             added.addAll(event.getAddedRevisions());
+        }
+    }
+
+    /** Switches auto-update off while the refresh that publishes the revision event still runs. */
+    public static class AutoUpdateSwitchedOff {
+        private final BranchReviewService service;
+
+        AutoUpdateSwitchedOff(BranchReviewService service) {
+            this.service = service;
+        }
+
+        @EventListener
+        public void onRevisionsAdded(ReviewItemRevisionDataChangedEventImpl event) {
+            service.setAutoUpdate("CR-1", "1", false);
         }
     }
 

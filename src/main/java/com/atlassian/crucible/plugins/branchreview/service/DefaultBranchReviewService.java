@@ -419,9 +419,11 @@ public class DefaultBranchReviewService implements BranchReviewService {
                         timer.mark("paths revisions were added to review");
                         // The stored last changeset id moves to the head that was scanned, in the
                         // same transaction as the added revisions. The next refresh passes it to
-                        // the finder as the old head.
+                        // the finder as the old head. The stored branch is read again, so an
+                        // auto-update switch made during the scan is kept.
                         TrackedBranch updatedTrackedBranch = trackedBranchesManager.setTrackedBranch(
-                                TrackedBranch.builder(trackedBranch).lastChangesetId(reviewedBranchCsId).build()
+                                TrackedBranch.builder(trackedBranchesManager.getTrackedBranch(trackedBranch.getReviewPermaId(), trackedBranch.getId())
+                                        .getOrElse(trackedBranch)).lastChangesetId(reviewedBranchCsId).build()
                         );
                         return new RefreshTrackedBranchResult(updatedTrackedBranch, revisionsAdded);
                     }
