@@ -113,11 +113,11 @@ public class BranchReviewResource
                                                   @PathParam("trackedBranchId") String trackedBranchId) throws RepositoryStateException
     {
         // An empty result means the branch or review was not found, as in setTrackedBranch.
-        final Option<RefreshTrackedBranchResult> trackedBranchOpt = branchReviewService.updateTrackedBranch(reviewPermaId, trackedBranchId);
-        if (trackedBranchOpt.isEmpty())
+        final Option<RefreshTrackedBranchResult> refreshResultOpt = branchReviewService.updateTrackedBranch(reviewPermaId, trackedBranchId);
+        if (refreshResultOpt.isEmpty())
             throw new NotFoundException("Cannot find tracked branch " + trackedBranchId + " for review " + reviewPermaId);
 
-        return REFRESH_TRACKED_BRANCH_TO_REST.apply(trackedBranchOpt.get());
+        return REFRESH_TRACKED_BRANCH_TO_REST.apply(refreshResultOpt.get());
     }
 
     @GET
@@ -130,9 +130,9 @@ public class BranchReviewResource
         final Iterable<TrackedBranchRest> result = Iterables.transform(trackedBranches, new Function<TrackedBranch, TrackedBranchRest>()
         {
             @Override
-            public TrackedBranchRest apply(TrackedBranch reviewInfo)
+            public TrackedBranchRest apply(TrackedBranch trackedBranch)
             {
-                return TRACKED_BRANCH_TO_REST.apply(reviewInfo);
+                return TRACKED_BRANCH_TO_REST.apply(trackedBranch);
             }
         });
         // copyOf materialises the lazy transform, so every conversion and repository lookup runs

@@ -124,9 +124,9 @@ public class DefaultBranchReviewService implements BranchReviewService {
         TrackedBranchBuilder newTrackedBranch = TrackedBranch.builder(trackedBranch);
         // Clearing the id makes the branch count as new, so the one-per-repository check runs and
         // the manager stores a new record rather than overwriting a caller-supplied id.
-        RefreshTrackedBranchResult updatedBranch = updateTrackedBranchRevisions(newTrackedBranch.id(null).build());
+        RefreshTrackedBranchResult refreshResult = updateTrackedBranchRevisions(newTrackedBranch.id(null).build());
 
-        return updatedBranch.getTrackedBranch();
+        return refreshResult.getTrackedBranch();
     }
 
     /**
